@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface UpdateCallback extends DispatchTarget {
+
+	public void notifyDone();
+	
+}
