@@ -5,6 +5,8 @@ import java.nio.ByteBuffer;
 import java.nio.channels.ClosedByInterruptException;
 import java.nio.channels.ClosedChannelException;
 import java.util.concurrent.TimeoutException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SerializableException extends Exception implements BufferWritable, Cloneable {
     private static final Logger LOG = LoggerFactory.getLogger(SerializableException.class);

@@ -5,6 +5,8 @@ import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.LinkedList;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SocketWriter {
     private static final Logger LOG = LoggerFactory.getLogger(SocketWriter.class);

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ConnectSource {
+
+	public ConnectMessage nextConnect(Credentials codec);
+
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface DispatchTarget {
+
+	public void dispatch(Event event);
+
+	public void onReply(SerializableException result);
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ExtendedHandler {
+
+	public void onVersionInfo(int version, int items, String[] list);
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ItemDataHandler {
+
+	public void addItem(ItemData itemData);
+
+}

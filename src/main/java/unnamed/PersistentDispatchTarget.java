@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface PersistentDispatchTarget extends DispatchTarget {
+
+	public void setPersistent(boolean persistent);
+
+}
