@@ -26,14 +26,21 @@ public final class DirectoryCompilation implements ICompilationResources, IWrita
 	public DirectoryCompilation(final File basePath, final byte compilationId) {
 		this.compilationId = compilationId;
 		programFolder = new File(basePath, "Program" + compilationId);
-		final String[] versions = programFolder.list();
-		if (versions != null) {
-			for (final String name : versions) {
+		version = highestVersion(programFolder);
+	}
+
+	// the highest N of the folder's subfolders <N>, 0 when there is none
+	static int highestVersion(final File folder) {
+		int highest = 0;
+		final String[] names = folder.list();
+		if (names != null) {
+			for (final String name : names) {
 				if (name.matches("\\d+")) {
-					version = Math.max(version, Integer.parseInt(name));
+					highest = Math.max(highest, Integer.parseInt(name));
 				}
 			}
 		}
+		return highest;
 	}
 
 	public int getVersion() {

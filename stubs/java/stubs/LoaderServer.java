@@ -78,16 +78,6 @@ public final class LoaderServer {
 		thread.start();
 	}
 
-	private int remoteVersion() {
-		int version = 0;
-		for (final String name : folder.list()) {
-			if (name.matches("\\d+")) {
-				version = Math.max(version, Integer.parseInt(name));
-			}
-		}
-		return version;
-	}
-
 	private final class Connection implements PacketHandler {
 
 		private final SocketChannel channel;
@@ -157,7 +147,7 @@ public final class LoaderServer {
 				return;
 			}
 
-			final int remote = remoteVersion();
+			final int remote = DirectoryCompilation.highestVersion(folder);
 			remoteFolder = new File(folder, String.valueOf(remote));
 			final File localFolder = new File(folder, String.valueOf(message.getLocalVersion()));
 			final List<String> changed = new ArrayList<String>();
