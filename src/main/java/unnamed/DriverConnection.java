@@ -63,7 +63,10 @@ public final class DriverConnection implements ConnectSource, PacketHandler {
 		driver.wakeup();
 	}
 
-	private boolean open() {
+	private synchronized boolean open() {
+		if (channel != null || closed) {
+			return true;
+		}
 		final String[] servers = handshake.getUpdateServers();
 		final SocketEndpoint[] endpoints = new SocketEndpoint[servers.length];
 		for (int i = 0; i < servers.length; i++) {

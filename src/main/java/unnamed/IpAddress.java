@@ -45,7 +45,13 @@ public class IpAddress {
 	}
 
 	public final String getHostAddress() {
-		if (hostName == null) {
+		if (hostName == null && addressBytes.length == 16) {
+			try {
+				hostName = InetAddress.getByAddress(addressBytes).getHostAddress();
+			} catch (final UnknownHostException e) {
+				throw new RuntimeException(e);
+			}
+		} else if (hostName == null) {
 			hostName = (addressBytes[0] & 0x00FF) + "."
 					+ (addressBytes[1] & 0x00FF) + "."
 					+ (addressBytes[2] & 0x00FF) + "."

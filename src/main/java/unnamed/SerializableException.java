@@ -248,7 +248,7 @@ public class SerializableException extends Exception implements BufferWritable, 
                 if (message.contains("DbState.CLOSED") || message.contains("non-open Environment") || message.contains("Lock expired") || message.contains("A transaction was not supplied when opening")) {
                     return true;
                 }
-                return false;
+                continue;
             } else if (t == t.getCause()) {
                 return false;
             }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.UnknownHostException;
@@ -11,6 +12,7 @@ public class IpAddressTest {
     public void numericAddressNeedsNoLookupAndNamesResolve() throws Exception {
         assertArrayEquals(new byte[] { 127, 0, 0, 1 }, new IpAddress("127.0.0.1").getAddressBytes());
         assertTrue(new IpAddress("localhost").resolve().isLoopbackAddress());
+        assertEquals("0:0:0:0:0:0:0:1", new IpAddress(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1 }).toString());
     }
 
     @Test(expected = UnknownHostException.class)

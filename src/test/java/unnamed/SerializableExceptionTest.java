@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.TimeoutException;
 import org.junit.Test;
 
 public class SerializableExceptionTest {
@@ -33,6 +34,7 @@ public class SerializableExceptionTest {
     public void wrapOfAnInterruptionIsInterrupted() {
         assertTrue(SerializableException.wrap(new InterruptedException()).isInterrupted());
         assertFalse(SerializableException.wrap(new IOException("disk full")).isInterrupted());
+        assertTrue(SerializableException.wrap(new IOException("read failed", new TimeoutException())).isInterrupted());
     }
 
     private static String trace(final Throwable thrown) {
