@@ -95,7 +95,7 @@ public class SerializableException extends Exception implements BufferWritable, 
     }
 
     public short getTypeId() {
-        return (short) -1;
+        return -1;
     }
 
     //split for customizing in derived classes

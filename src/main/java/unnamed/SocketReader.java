@@ -32,7 +32,7 @@ public class SocketReader {
         int bytesRead = 0;
 
         if (buffer.hasRemaining()) {
-            bytesRead = (int) channel.read(buffer);
+            bytesRead = channel.read(buffer);
             if (bytesRead == -1) {
                 throw new IOException("Got EOF from " + channel.socket().toString() + ", buf: " + PacketIo.describe(buffer, 100));
             }

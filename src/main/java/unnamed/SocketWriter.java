@@ -163,7 +163,7 @@ public class SocketWriter {
             }
         }
 
-        final int writtenBytes = (int) channel.write(outBuffer);
+        final int writtenBytes = channel.write(outBuffer);
         if (writtenBytes != 0) {
             lastFlush = Clock.now();
         }
