@@ -4,7 +4,6 @@ public final class DispatchJob {
     public final BaseMessage payload;
     public final DispatchTarget dispatcher;
     public final short sequence;
-    public final long createdNanos = System.nanoTime();
 
     public DispatchJob(final BaseMessage payload, final DispatchTarget dispatcher, final short sequence) {
         this.payload = payload;

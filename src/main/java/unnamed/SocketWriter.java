@@ -60,7 +60,6 @@ public class SocketWriter {
     }
 
     private void encodeMessage(final DispatchJob job) {
-        ByteBuffer result = null;
         final BaseMessage msg = job.payload;
 
         final boolean encoded = msg.isControl();
@@ -76,9 +75,6 @@ public class SocketWriter {
         }
 
         outBuffer.compact();
-
-        final long preSerialise = Clock.now();
-        final long preEncode = job.createdNanos;
 
         int startPosition = outBuffer.position();
 
