@@ -116,14 +116,14 @@ public class SerializableException extends Exception implements BufferWritable, 
         byte flags = 0;
         Throwable cause = getCause();
 
-        SerializableException cause2 = null;
+        SerializableException serializableCause = null;
 
         if ((cause != this) && (cause != null)) {
             if (cause instanceof SerializableException) {
-                cause2 = (SerializableException) cause;
+                serializableCause = (SerializableException) cause;
             } else {
-                cause2 = new SerializableException(cause.getClass().getSimpleName() + ": " + cause.getMessage(), isTransient(cause), cause.getCause());
-                cause2.setStackTrace(cause.getStackTrace());
+                serializableCause = new SerializableException(cause.getClass().getSimpleName() + ": " + cause.getMessage(), isTransient(cause), cause.getCause());
+                serializableCause.setStackTrace(cause.getStackTrace());
             }
         }
 
@@ -154,8 +154,8 @@ public class SerializableException extends Exception implements BufferWritable, 
             out.putInt(trace[i].getLineNumber());
         }
 
-        if (cause2 != null) {
-            cause2.write(out);
+        if (serializableCause != null) {
+            serializableCause.write(out);
         }
 
         final int position = out.position();
@@ -179,16 +179,16 @@ public class SerializableException extends Exception implements BufferWritable, 
 
         interrupted = ((flags & 0x04) == 0x04);
 
-        final StackTraceElement[] ft = new StackTraceElement[in.getShort()];
-        for (int i = 0; i < ft.length; ++i) {
+        final StackTraceElement[] trace = new StackTraceElement[in.getShort()];
+        for (int i = 0; i < trace.length; ++i) {
             final String className = PacketIo.readString(in);
             final String methodName = PacketIo.readString(in);
             final String fileName = PacketIo.readString(in);
             final int lineNumber = in.getInt();
-            ft[i] = new StackTraceElement(className, methodName, fileName, lineNumber);
+            trace[i] = new StackTraceElement(className, methodName, fileName, lineNumber);
         }
 
-        setStackTrace(ft);
+        setStackTrace(trace);
 
         if ((flags & 0x01) == 0x01) {
             try {
